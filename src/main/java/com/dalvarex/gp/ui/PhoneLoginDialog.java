@@ -245,7 +245,9 @@ public class PhoneLoginDialog implements View.OnClickListener {
 
                     dialog.dismiss();
 
-                    floatService.showFloat(floatConfig);
+                    if (floatService != null) {
+                        floatService.showFloat(floatConfig);
+                    }
 
 
                     SharedPreferences sharedPreferences = activity.getSharedPreferences("Login_Info", Context.MODE_PRIVATE);

@@ -195,7 +195,7 @@ public class PhoneRegisterDialog implements View.OnClickListener {
 	// 隐藏进度条
 	private void hideProgress() {
 		if (progressWheel != null) {
-			progressWheel.c();
+			progressWheel.stopSpinning();
 			progressWheel.setVisibility(View.GONE);
 		}
 	}
@@ -283,7 +283,7 @@ public class PhoneRegisterDialog implements View.OnClickListener {
 	private void showProgress() {
 		if (progressWheel != null) {
 			progressWheel.setVisibility(View.VISIBLE);
-			progressWheel.b();
+			progressWheel.spin();
 		}
 	}
 

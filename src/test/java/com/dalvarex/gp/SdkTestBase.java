@@ -1,0 +1,106 @@
+package com.dalvarex.gp;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import com.dalvarex.gp.listener.OnLoginListener;
+import com.dalvarex.gp.service.FloatViewService;
+import com.dalvarex.gp.utils.UgameUtil;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.function.BooleanSupplier;
+
+import platform.PlatformServer;
+
+/** The host's part in tests: server stand-in up, a game Activity, FloatViewService bindable. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class SdkTestBase {
+
+    protected PlatformServer server;
+    protected Activity activity;
+    protected UgameSDK sdk;
+    protected String loggedIn;
+    protected String loginFailed;
+
+    protected final OnLoginListener loginListener = new OnLoginListener() {
+        @Override
+        public void onLoginSuccessful(String sdkUid) {
+            loggedIn = sdkUid;
+        }
+
+        @Override
+        public void onLoginFailed(String msg) {
+            loginFailed = msg;
+        }
+    };
+
+    @Before
+    public void startHost() throws Exception {
+        server = new PlatformServer(18080);
+        server.start();
+        FloatViewService service = Robolectric.buildService(FloatViewService.class).create().get();
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(RuntimeEnvironment.getApplication(), FloatViewService.class), service.onBind(null));
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+    }
+
+    @After
+    public void stopHost() {
+        if (sdk != null) {
+            sdk.onDestroy();
+        }
+        server.stop();
+    }
+
+    /** sdkInitialize as a game calls it, waiting for the server's init check. */
+    protected UgameSDK initSdk() {
+        sdk = UgameSDK.sdkInitialize(activity);
+        waitFor(() -> UgameUtil.getInstance().ifSdkInitialize);
+        return sdk;
+    }
+
+    /** Runs the main looper until the condition holds (HTTP answers arrive on other threads). */
+    public static void waitFor(BooleanSupplier condition) {
+        long end = System.nanoTime() + 10_000_000_000L;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            assertTrue("timed out", System.nanoTime() < end);
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    protected static Dialog latestDialog() {
+        return ShadowDialog.getLatestDialog();
+    }
+
+    public static void type(Dialog dialog, int id, String text) {
+        ((TextView) dialog.findViewById(id)).setText(text);
+    }
+
+    public static void click(Dialog dialog, int id) {
+        View view = dialog.findViewById(id);
+        assertTrue(view.performClick());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}

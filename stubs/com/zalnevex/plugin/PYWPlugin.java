@@ -1,0 +1,35 @@
+// Stand-in for the plug-in host's plug-in base class (stubs/): the host drives a channel plug-in
+// through these lifecycle calls and calls its init, login, pay, ... methods by name.
+package com.zalnevex.plugin;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.res.Configuration;
+
+public abstract class PYWPlugin {
+    public abstract String getCategory(Context context);
+
+    public abstract int getVersion(Context context);
+
+    public abstract String getName(Context context);
+
+    public abstract void onActivityResult(int requestCode, int resultCode, Intent data);
+
+    public abstract void onConfigurationChanged(Configuration configuration);
+
+    public abstract void onCreate(Context context);
+
+    public abstract void onDestroy(Context context);
+
+    public abstract void onNewIntent(Intent intent);
+
+    public abstract void onPause(Context context);
+
+    public abstract void onRestart(Context context);
+
+    public abstract void onResume(Context context);
+
+    public abstract void onStart(Context context);
+
+    public abstract void onStop(Context context);
+}
