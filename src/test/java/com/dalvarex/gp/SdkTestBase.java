@@ -10,8 +10,10 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import com.dalvarex.gp.floatview.FloatView;
 import com.dalvarex.gp.listener.OnLoginListener;
 import com.dalvarex.gp.service.FloatViewService;
+import com.dalvarex.gp.utils.ButtonUtil;
 import com.dalvarex.gp.utils.UgameUtil;
 
 import org.junit.After;
@@ -20,8 +22,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import platform.PlatformServer;
@@ -92,6 +97,36 @@ public abstract class SdkTestBase {
 
     protected static Dialog latestDialog() {
         return ShadowDialog.getLatestDialog();
+    }
+
+    /**
+     * A new player's SMS login in the open SMS login dialog: phone, get code, the code sent, log in;
+     * it ends when the real-name dialog that the login opens for an unverified player shows.
+     */
+    protected String smsLogin(String phone) {
+        Dialog dialog = latestDialog();
+        type(dialog, R.id.edt_phone_num, phone);
+        click(dialog, R.id.btn_get_code);
+        waitFor(() -> server.lastCode(phone) != null);
+        type(dialog, R.id.edt_import_code, server.lastCode(phone));
+        android.content.SharedPreferences info = activity.getSharedPreferences("Login_Info", 0);
+        info.edit().remove("userId").commit();
+        click(dialog, R.id.btn_login);
+        waitFor(() -> info.contains("userId"));
+        waitFor(() -> latestDialog().findViewById(R.id.btn_motify) != null && latestDialog().isShowing());
+        return info.getString("userId", null);
+    }
+
+    /** The player's previous tap, two seconds ago: past ButtonUtil's double-click interval. */
+    public static void tapLater() {
+        ButtonUtil.isFastDoubleClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+    }
+
+    /** Whether a float view stands in the activity's window. */
+    protected boolean floatShown() {
+        ShadowWindowManagerImpl windowManager = Shadow.extract(activity.getWindowManager());
+        return windowManager.getViews().stream().anyMatch(v -> v instanceof FloatView);
     }
 
     public static void type(Dialog dialog, int id, String text) {
