@@ -81,6 +81,10 @@ public class ExampleRun {
             click(smsLogin, R.id.btn_login);
             waitFor(() -> game.userId != null);
             System.out.println("user id received by the game: " + game.userId);
+            // a new player is not verified yet: the SDK asks for real-name data; this one skips it
+            waitFor(() -> ShadowDialog.getLatestDialog().findViewById(R.id.btn_motify) != null);
+            click(ShadowDialog.getLatestDialog(), R.id.btn_back);
+            System.out.println("real-name dialog shown, skipped by the player");
 
             MuziChannel channel = new MuziChannel();
             channel.init(game, new HashMap(), print("init"));

@@ -36,18 +36,4 @@ public class GameActivity extends Activity {
             }
         }).show();
     }
-
-    @Override
-    protected void onResume() {
-        super.onResume();
-        if (userId != null) {
-            UgameSDK.getInstance().onResume();
-        }
-    }
-
-    @Override
-    protected void onDestroy() {
-        UgameSDK.getInstance().onDestroy();
-        super.onDestroy();
-    }
 }
