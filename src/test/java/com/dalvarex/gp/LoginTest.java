@@ -41,7 +41,7 @@ public class LoginTest extends SdkTestBase {
         assertEquals(uid, pref("LoginCount", "sdkUid"));
         assertEquals(PHONE, pref("MY_PHONE", "phone"));
         assertEquals("5", pref("LoginCount", "key"));
-        assertEquals(1, server.eventCount("login"));
+        waitFor(() -> server.eventCount("login") == 1);
         assertTrue(floatShown());
     }
 
@@ -100,7 +100,7 @@ public class LoginTest extends SdkTestBase {
         click(register, R.id.btn_regist);
         waitFor(() -> loggedIn != null);
         assertEquals(loggedIn, pref("Login_Info", "userId"));
-        assertEquals(1, server.eventCount("register"));
+        waitFor(() -> server.eventCount("register") == 1);
     }
 
     @Test

@@ -64,7 +64,10 @@ public abstract class SdkTestBase {
     }
 
     @After
-    public void stopHost() {
+    public void stopHost() throws InterruptedException {
+        // let answers still on their way land in this test, not in the next one
+        Thread.sleep(100);
+        shadowOf(Looper.getMainLooper()).idle();
         if (sdk != null) {
             sdk.onDestroy();
         }
