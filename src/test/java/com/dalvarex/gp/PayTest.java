@@ -16,6 +16,7 @@ import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.dalvarex.gp.listener.PayListener;
+import com.dalvarex.gp.utils.UgameUtil;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -112,13 +113,14 @@ public class PayTest extends SdkTestBase {
 
     @Test
     public void floatViewFollowsTheBoundService() {
+        UgameUtil.getInstance().ifSdkInitialize = false;
         sdk = UgameSDK.sdkInitialize(activity);
         sdk.showFloatingView();
         assertFalse(floatShown());
         sdk.hideFloatingView();
         sdk.destroyFloatingView();
 
-        waitFor(() -> com.dalvarex.gp.utils.UgameUtil.getInstance().ifSdkInitialize);
+        waitFor(() -> UgameUtil.getInstance().ifSdkInitialize);
         sdk.showFloatingView();
         assertTrue(floatShown());
         sdk.hideFloatingView();

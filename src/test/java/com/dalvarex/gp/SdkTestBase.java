@@ -76,6 +76,7 @@ public abstract class SdkTestBase {
 
     /** sdkInitialize as a game calls it, waiting for the server's init check. */
     protected UgameSDK initSdk() {
+        UgameUtil.getInstance().ifSdkInitialize = false; // an earlier test's start may have set it
         sdk = UgameSDK.sdkInitialize(activity);
         waitFor(() -> UgameUtil.getInstance().ifSdkInitialize);
         return sdk;
