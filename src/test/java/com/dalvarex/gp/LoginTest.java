@@ -28,11 +28,10 @@ public class LoginTest extends SdkTestBase {
     public void newPlayerLogsInBySmsCode() {
         initSdk().login(activity, loginListener);
         Dialog sms = latestDialog();
-        type(sms, R.id.edt_phone_num, PHONE);
-        click(sms, R.id.btn_get_code);
+        String code = sendCode(sms, PHONE);
         waitFor(() -> !sms.findViewById(R.id.btn_get_code).isEnabled());
         assertEquals("60秒", ((Button) sms.findViewById(R.id.btn_get_code)).getText().toString());
-        type(sms, R.id.edt_import_code, server.lastCode(PHONE));
+        type(sms, R.id.edt_import_code, code);
         click(sms, R.id.btn_login);
         waitFor(() -> loggedIn != null);
 
@@ -92,11 +91,9 @@ public class LoginTest extends SdkTestBase {
         click(sms, R.id.btn_register);
         Dialog register = latestDialog();
         assertFalse(sms.isShowing());
-        type(register, R.id.edt_phone_num, PHONE);
-        click(register, R.id.btn_get_code);
-        waitFor(() -> server.lastCode(PHONE) != null);
+        String code = sendCode(register, PHONE);
         type(register, R.id.edt_reg_psw, "secret12");
-        type(register, R.id.edt_import_code, server.lastCode(PHONE));
+        type(register, R.id.edt_import_code, code);
         click(register, R.id.btn_regist);
         waitFor(() -> loggedIn != null);
         assertEquals(loggedIn, pref("Login_Info", "userId"));
@@ -117,9 +114,7 @@ public class LoginTest extends SdkTestBase {
     public void wrongCodeOnLoginAndRegister() {
         initSdk().login(activity, loginListener);
         Dialog sms = latestDialog();
-        type(sms, R.id.edt_phone_num, PHONE);
-        click(sms, R.id.btn_get_code);
-        waitFor(() -> server.lastCode(PHONE) != null);
+        sendCode(sms, PHONE);
         type(sms, R.id.edt_import_code, "12345");
         click(sms, R.id.btn_login);
         waitFor(() -> "您输入的验证码不正确".equals(ShadowToast.getTextOfLatestToast()));

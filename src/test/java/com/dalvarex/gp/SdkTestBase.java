@@ -103,16 +103,21 @@ public abstract class SdkTestBase {
         return ShadowDialog.getLatestDialog();
     }
 
+    /** Types the phone into the dialog, taps get code and returns the code the server sent. */
+    protected String sendCode(Dialog dialog, String phone) {
+        type(dialog, R.id.edt_phone_num, phone);
+        click(dialog, R.id.btn_get_code);
+        waitFor(() -> server.lastCode(phone) != null);
+        return server.lastCode(phone);
+    }
+
     /**
      * A new player's SMS login in the open SMS login dialog: phone, get code, the code sent, log in;
      * it ends when the real-name dialog that the login opens for an unverified player shows.
      */
     protected String smsLogin(String phone) {
         Dialog dialog = latestDialog();
-        type(dialog, R.id.edt_phone_num, phone);
-        click(dialog, R.id.btn_get_code);
-        waitFor(() -> server.lastCode(phone) != null);
-        type(dialog, R.id.edt_import_code, server.lastCode(phone));
+        type(dialog, R.id.edt_import_code, sendCode(dialog, phone));
         android.content.SharedPreferences info = activity.getSharedPreferences("Login_Info", 0);
         info.edit().remove("userId").commit();
         click(dialog, R.id.btn_login);
