@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 import android.util.Log;
@@ -100,7 +101,7 @@ public class UgameSDK {
 
         // If sdkInitialize was never called, mActivity is null here, so this builds an instance
         // whose constructor returned at once: context stays null and no service, TapTap or initSDK
-        // setup runs.
+        // setup runs. A later sdkInitialize replaces it.
         if (instance == null) {
 
             synchronized (UgameSDK.class) {
@@ -120,11 +121,11 @@ public class UgameSDK {
         // mActivity is replaced on every call, even when the instance already exists. Later calls
         // repoint onResume, morePay and the health dialogs, but context keeps the first activity.
         mActivity = activity;
-        if (instance == null) {
+        if (instance == null || instance.context == null) {
 
             synchronized (UgameSDK.class) {
 
-                if (instance == null) {
+                if (instance == null || instance.context == null) {
                     // The constructor reads mActivity, so it must be assigned before this line.
                     instance = new UgameSDK(activity);
 
@@ -433,8 +434,8 @@ public class UgameSDK {
                     }
 
                     // Success ends the retries at once. A failure on the third try needs a Looper
-                    // to show a Toast off the main thread. Looper.loop then blocks this thread for
-                    // good.
+                    // to show a Toast off the main thread. Looper.loop runs until the toast has
+                    // had its time, then the thread ends.
                     if (UgameUtil.getInstance().ifSdkInitialize) {
                         break;
                     } else if (i == 3) {
@@ -443,6 +444,12 @@ public class UgameSDK {
                         Looper.prepare();
                         String str = "UgameSdk初始化失败";
                         Toast.makeText(finalContext, str, Toast.LENGTH_LONG).show();
+                        new Handler().postDelayed(new Runnable() {
+                            @Override
+                            public void run() {
+                                Looper.myLooper().quitSafely();
+                            }
+                        }, 4000);
                         Looper.loop();
                     }
                 }
@@ -583,7 +590,7 @@ public class UgameSDK {
             if (mFloatViewService != null) {
                 mActivity.stopService(new Intent(mActivity, FloatViewService.class));
             }
-            mActivity.unbindService(mServiceConnection);
+            context.unbindService(mServiceConnection);
             //离开游戏时隐藏悬浮窗
             hideFloatingView();
         } catch (Exception e) {

@@ -2,6 +2,7 @@ package com.dalvarex.gp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -97,6 +98,7 @@ public class LoginTest extends SdkTestBase {
         click(register, R.id.btn_regist);
         waitFor(() -> loggedIn != null);
         assertEquals(loggedIn, pref("Login_Info", "userId"));
+        assertNotEquals("secret12", pref("LoginCount", "registpassword"));
         waitFor(() -> server.eventCount("register") == 1);
     }
 

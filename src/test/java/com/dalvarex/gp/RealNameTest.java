@@ -17,12 +17,21 @@ import com.dalvarex.gp.listener.RealNameListener;
 import com.dalvarex.gp.ui.RealNameDialog;
 import com.dalvarex.gp.utils.UgameUtil;
 
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.time.LocalDate;
 import java.time.Period;
+
+import platform.PlatformServer;
 
 public class RealNameTest extends SdkTestBase {
 
@@ -47,6 +56,29 @@ public class RealNameTest extends SdkTestBase {
         public void LoginSuccess() {
         }
     };
+
+    /** The test's own server, for records the stand-in never keeps; it answers each request with answer. */
+    private String answer;
+    private HttpServer records;
+
+    @After
+    public void stopRecords() {
+        if (records != null) {
+            records.stop(0);
+        }
+    }
+
+    private String answering() throws IOException {
+        records = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        records.createContext("/", exchange -> {
+            byte[] body = answer.getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        records.start();
+        return "http://localhost:" + records.getAddress().getPort() + "/";
+    }
 
     private static int ageOf(int year) {
         return Period.between(LocalDate.of(year, 1, 1), LocalDate.now()).getYears();
@@ -142,6 +174,47 @@ public class RealNameTest extends SdkTestBase {
         assertEquals("110***********1234", idCard.getText().toString());
         assertFalse(idCard.isFocusable());
         assertEquals(View.GONE, dialog.findViewById(R.id.btn_motify).getVisibility());
+    }
+
+    @Test
+    public void statusLookupDownStillShowsTheDialog() throws Exception {
+        initSdk();
+        server.stop();
+        sdk.getRealResult(activity, realNameListener);
+        waitFor(() -> latestDialog() != null && latestDialog().isShowing());
+        click(latestDialog(), R.id.btn_back);
+        assertEquals("false,0", result);
+        server = new PlatformServer(18080);
+        server.start();
+    }
+
+    @Test
+    public void pendingRecordWithoutAgeIsNotCachedAsVerified() throws Exception {
+        initSdk();
+        answer = "{\"Status\":\"1\",\"Code\":\"100\",\"name\":\"张三\",\"idCard\":\"110***********1234\","
+                + "\"isRealName\":\"0\",\"age\":\"\"}";
+        UgameUtil.getInstance().GETRELNAMEINFO = answering();
+        RealNameDialog dialog = new RealNameDialog(activity, "20002", realNameListener, "login");
+        waitFor(() -> result != null);
+        assertEquals("false,0", result);
+        result = null;
+        dialog.queryRealNameInfo("2");
+        waitFor(() -> result != null);
+        assertEquals("false,0", result);
+        assertEquals("0", activity.getSharedPreferences("isRealName20002", 0).getString("isRealName", ""));
+    }
+
+    @Test
+    public void verifiedLoginWithoutAgeAnswersFromCache() throws Exception {
+        activity.getSharedPreferences("MY_PHONE", 0).edit().putString("phone", "13800138000").commit();
+        initSdk();
+        answer = "{\"Status\":\"1\",\"Code\":\"100\",\"Sdkuid\":\"20001\",\"isRealName\":\"1\",\"age\":\"\",\"IfAuth\":\"0\"}";
+        UgameUtil.getInstance().PHONE_LOGIN = answering();
+        sdk.login(activity, loginListener);
+        click(latestDialog(), R.id.btn_true);
+        waitFor(() -> "20001".equals(loggedIn));
+        sdk.getRealResult(activity, realNameListener);
+        assertEquals("true,0", result);
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.dalvarex.gp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -10,6 +11,8 @@ import com.dalvarex.gp.utils.UgameUtil;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
 
 public class SdkInitTest extends SdkTestBase {
 
@@ -23,6 +26,19 @@ public class SdkInitTest extends SdkTestBase {
         assertEquals("1", count.getString("IfAuth", ""));
         assertEquals("0", count.getString("if_taptap", ""));
         assertEquals("1", count.getString("if_newlogin", ""));
+    }
+
+    @Test
+    public void sdkInitializeReplacesAnInstanceTakenBeforeIt() throws Exception {
+        // a fresh process: the plug-in path asked for the SDK before the game initialised it
+        for (String name : new String[]{"instance", "mActivity"}) {
+            Field field = UgameSDK.class.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+        UgameSDK early = UgameSDK.getInstance();
+        assertNotSame(early, initSdk());
+        sdk.onResume();
     }
 
     @Test

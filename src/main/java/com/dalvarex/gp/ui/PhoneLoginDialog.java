@@ -263,7 +263,7 @@ public class PhoneLoginDialog implements View.OnClickListener {
                     SharedPreferences auth = activity.getSharedPreferences("isRealName" + userId, Context.MODE_PRIVATE);
                     SharedPreferences.Editor auth_editor = auth.edit();
                     auth_editor.putString("isRealName", obj.getString("isRealName"));
-                    auth_editor.putString("age", obj.getString("age"));
+                    auth_editor.putString("age", obj.optInt("age") + "");
                     auth_editor.commit();
 
 
@@ -396,7 +396,7 @@ public class PhoneLoginDialog implements View.OnClickListener {
         params.put("SystemModel", UgameUtil.getInstance().getSystemModel());//手机型号
         params.put("DeviceBrand", UgameUtil.getInstance().getDeviceBrand());//手机品牌
 
-        LogUtil.e("手机号码是" + phoneText);
+        LogUtil.e("手机号码是" + phone);
 
         UhttpUtil.post(UgameUtil.getInstance().PHONE_LOGIN, params, new UcallBack() {
 
@@ -454,7 +454,7 @@ public class PhoneLoginDialog implements View.OnClickListener {
             params.put("SystemModel", UgameUtil.getInstance().getSystemModel());//手机型号
             params.put("DeviceBrand", UgameUtil.getInstance().getDeviceBrand());//手机品牌
 
-            LogUtil.e("手机号码是" + phoneText);
+            LogUtil.e("手机号码是" + phone);
 
             UhttpUtil.post(UgameUtil.getInstance().PHONE_LOGIN, params, new UcallBack() {
 

@@ -230,9 +230,10 @@ public class PhoneRegisterDialog implements View.OnClickListener {
 				SharedPreferences sharedPreferences = activity.getSharedPreferences("LoginCount", Activity.MODE_PRIVATE);
 				SharedPreferences.Editor edit = sharedPreferences.edit();
 				edit.putString("registname", phone);
-				edit.putString("registpassword", password);
+				edit.putString("registpassword", encryptPassword(password));
 				edit.putString("key", "2");
 				edit.commit();
+				stopCountdown();
 				this.sdkUid = jsonObject.optString("Sdkuid");
 				this.realnameOpen = realname_open;
 				this.ifAuth = ifAuth;
@@ -274,6 +275,7 @@ public class PhoneRegisterDialog implements View.OnClickListener {
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
+			handler.sendEmptyMessage(203);
 		} finally {
 			hideProgress();
 		}
@@ -401,7 +403,7 @@ public class PhoneRegisterDialog implements View.OnClickListener {
 					if (touch_x < eye_e && touch_x > eye_s && touch_y > 0 && touch_y < eye_y_e) {
 						passwordVisible = !passwordVisible;
 						LogUtil.k(passwordVisible + "");
-						if (passwordVisible) {
+						if (!passwordVisible) {
 							passwordEdit.setCompoundDrawables(compoundDrawables[0], compoundDrawables[1],
 									eyeDrawable, compoundDrawables[3]);
 							passwordEdit.setTransformationMethod(PasswordTransformationMethod.getInstance());
@@ -466,6 +468,7 @@ public class PhoneRegisterDialog implements View.OnClickListener {
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
+						handler.obtainMessage(4).sendToTarget();
 					}
 				}
 			});
@@ -532,6 +535,7 @@ public class PhoneRegisterDialog implements View.OnClickListener {
 				v.getId() == MResource.getIdByName(activity, "id", "edt_phone_num")) {
 
 		} else if (v.getId() == MResource.getIdByName(activity, "id", "btn_back")) { // 回到登录
+			stopCountdown();
 			dialog.dismiss();
 			listener.onBack();
 		}

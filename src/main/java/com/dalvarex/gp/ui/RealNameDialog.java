@@ -307,7 +307,7 @@ public class RealNameDialog implements View.OnClickListener {
 
                     @Override
                     public void onError(Call call, Exception e, int i) {
-
+                        Toast.makeText(activity, MResource.getIdByName(activity, "string", "network_error"), Toast.LENGTH_SHORT).show();
                     }
 
                     @Override
@@ -490,15 +490,14 @@ public class RealNameDialog implements View.OnClickListener {
                             passwordEdit.setFocusable(false);
                             usernameEdit.setFocusable(false);
                             SharedPreferences sharedPreferences = activity.getSharedPreferences("isRealName" + userId, Context.MODE_PRIVATE);
-                            // Marks the user verified as soon as the record has an idCard of five
-                            // or more characters, regardless of the server's isRealName value.
-                            // setupDialogVerify later trusts this flag without asking the server.
-                            sharedPreferences.edit().putString("isRealName", "1").commit();
+                            // Caches the server's isRealName for this record. setupDialogVerify
+                            // trusts a cached "1" later without asking the server.
+                            sharedPreferences.edit().putString("isRealName", json.getString("isRealName")).commit();
 
 
                             if (listener != null) {
                                 String isReal = json.getString("isRealName");
-                                int age = Integer.parseInt(json.getString("age"));
+                                int age = json.optInt("age");
                                 // age is cached only when a listener is set. setupDialogVerify
                                 // falls back to "0" when it is absent.
                                 sharedPreferences.edit().putString("age",age+"").commit();
@@ -566,7 +565,7 @@ public class RealNameDialog implements View.OnClickListener {
 
                     @Override
                     public void onError(Call call, Exception e, int i) {
-
+                        Toast.makeText(activity, MResource.getIdByName(activity, "string", "network_error"), Toast.LENGTH_SHORT).show();
                     }
 
                     @Override
@@ -653,7 +652,7 @@ public class RealNameDialog implements View.OnClickListener {
 
                     @Override
                     public void onError(Call call, Exception e, int i) {
-
+                        Toast.makeText(activity, MResource.getIdByName(activity, "string", "network_error"), Toast.LENGTH_SHORT).show();
                     }
 
                     @Override
@@ -729,7 +728,7 @@ public class RealNameDialog implements View.OnClickListener {
 
             @Override
             public void onError(Call call, Exception e, int i) {
-
+                dialog.show();
             }
 
             @Override
@@ -749,7 +748,7 @@ public class RealNameDialog implements View.OnClickListener {
                             usernameEdit.setFocusable(false);
                             if (listener != null) {
                                 String isReal = json.getString("isRealName");
-                                int age = Integer.parseInt(json.getString("age"));
+                                int age = json.optInt("age");
                                 if (isReal.equals("0")) {
                                     // An unverified record reports age 0, not the server's age.
                                     listener.gameSuccess(false, 0);
@@ -763,8 +762,8 @@ public class RealNameDialog implements View.OnClickListener {
                                 }
                             }
                             // Returning here keeps the dialog hidden once a record exists, even
-                            // with no listener. Every other outcome, including a JSON error, shows
-                            // it. A network error shows nothing and calls no listener.
+                            // with no listener. Every other outcome, including a JSON error or a
+                            // network error, shows it.
                             return;
                         }
                     }
