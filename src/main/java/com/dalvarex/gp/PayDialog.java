@@ -45,7 +45,7 @@ public class PayDialog implements View.OnClickListener {
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(MResource.getIdByName(activity, "layout", "dialog_pay"));
         dialog.setCancelable(false);
-        TextView order = (TextView) dialog.findViewById(MResource.getIdByName(activity, "id", "tv_order"));
+        TextView order = dialog.findViewById(MResource.getIdByName(activity, "id", "tv_order"));
         order.setText("订单号：" + OrderId + "\n商品：" + priceId);
         dialog.findViewById(MResource.getIdByName(activity, "id", "btn_pay")).setOnClickListener(this);
         dialog.findViewById(MResource.getIdByName(activity, "id", "btn_back")).setOnClickListener(this);

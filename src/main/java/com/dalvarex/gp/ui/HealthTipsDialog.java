@@ -24,7 +24,7 @@ public class HealthTipsDialog {
         dialog.setCancelable(false);
         dialog.findViewById(MResource.getIdByName(activity, "id", "tv_time_tips"))
                 .setVisibility(showTips ? View.VISIBLE : View.GONE);
-        Button confirm = (Button) dialog.findViewById(MResource.getIdByName(activity, "id", "btn_true"));
+        Button confirm = dialog.findViewById(MResource.getIdByName(activity, "id", "btn_true"));
         confirm.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

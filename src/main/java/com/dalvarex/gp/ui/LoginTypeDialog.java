@@ -76,13 +76,13 @@ public class LoginTypeDialog implements View.OnClickListener {
             dialog.setContentView(MResource.getIdByName(activity, "layout", "dialog_login_type_ver"));
         }
         dialog.setCancelable(false);
-        progressWheel = (ProgressWheel) dialog.findViewById(MResource.getIdByName(activity, "id", "progress_wheel"));
-        phoneEdit = (EditText) dialog.findViewById(MResource.getIdByName(activity, "id", "edt_phone_num"));
-        codeEdit = (EditText) dialog.findViewById(MResource.getIdByName(activity, "id", "edt_import_code"));
-        getCodeButton = (Button) dialog.findViewById(MResource.getIdByName(activity, "id", "btn_get_code"));
-        ImageView backButton = (ImageView) dialog.findViewById(MResource.getIdByName(activity, "id", "btn_back"));
-        Button loginButton = (Button) dialog.findViewById(MResource.getIdByName(activity, "id", "btn_login"));
-        Button registerButton = (Button) dialog.findViewById(MResource.getIdByName(activity, "id", "btn_register"));
+        progressWheel = dialog.findViewById(MResource.getIdByName(activity, "id", "progress_wheel"));
+        phoneEdit = dialog.findViewById(MResource.getIdByName(activity, "id", "edt_phone_num"));
+        codeEdit = dialog.findViewById(MResource.getIdByName(activity, "id", "edt_import_code"));
+        getCodeButton = dialog.findViewById(MResource.getIdByName(activity, "id", "btn_get_code"));
+        ImageView backButton = dialog.findViewById(MResource.getIdByName(activity, "id", "btn_back"));
+        Button loginButton = dialog.findViewById(MResource.getIdByName(activity, "id", "btn_login"));
+        Button registerButton = dialog.findViewById(MResource.getIdByName(activity, "id", "btn_register"));
 
         getCodeButton.setOnClickListener(this);
         backButton.setOnClickListener(this);

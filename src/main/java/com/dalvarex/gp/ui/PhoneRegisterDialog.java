@@ -352,17 +352,16 @@ public class PhoneRegisterDialog implements View.OnClickListener {
 
 		dialog.setCancelable(false);
 
-		progressWheel = (ProgressWheel) dialog
-				.findViewById(MResource.getIdByName(activity, "id", "progress_wheel"));
+		progressWheel = dialog.findViewById(MResource.getIdByName(activity, "id", "progress_wheel"));
 
-		registButton = (Button) dialog.findViewById(MResource.getIdByName(activity, "id", "btn_regist"));
-		backButton = (ImageView) dialog.findViewById(MResource.getIdByName(activity, "id", "btn_back"));
-		phoneEdit = (EditText) dialog.findViewById(MResource.getIdByName(activity, "id", "edt_phone_num"));
-		passwordEdit = (EditText) dialog.findViewById(MResource.getIdByName(activity, "id", "edt_reg_psw"));
-		codeEdit = (EditText) dialog.findViewById(MResource.getIdByName(activity, "id", "edt_import_code"));
-		getCodeButton = (Button) dialog.findViewById(MResource.getIdByName(activity, "id", "btn_get_code"));
+		registButton = dialog.findViewById(MResource.getIdByName(activity, "id", "btn_regist"));
+		backButton = dialog.findViewById(MResource.getIdByName(activity, "id", "btn_back"));
+		phoneEdit = dialog.findViewById(MResource.getIdByName(activity, "id", "edt_phone_num"));
+		passwordEdit = dialog.findViewById(MResource.getIdByName(activity, "id", "edt_reg_psw"));
+		codeEdit = dialog.findViewById(MResource.getIdByName(activity, "id", "edt_import_code"));
+		getCodeButton = dialog.findViewById(MResource.getIdByName(activity, "id", "btn_get_code"));
 
-		LinearLayout layout = (LinearLayout) dialog.findViewById(MResource.getIdByName(activity, "id", "layout_res"));
+		LinearLayout layout = dialog.findViewById(MResource.getIdByName(activity, "id", "layout_res"));
 
 		backButton.setOnClickListener(this);
 		registButton.setOnClickListener(this);
@@ -393,9 +392,9 @@ public class PhoneRegisterDialog implements View.OnClickListener {
 					// 可见区域右边距
 					float eye_s = v.getWidth() - iconWidth - passwordEdit.getPaddingRight();
 					// 可见区域右边
-					float eye_e = (float) v.getWidth();
+					float eye_e = v.getWidth();
 					// 可见区域底部
-					float eye_y_e = (float) v.getHeight();
+					float eye_y_e = v.getHeight();
 
 					float touch_x = event.getX();
 					float touch_y = event.getY();

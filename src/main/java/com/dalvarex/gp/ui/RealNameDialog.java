@@ -276,14 +276,14 @@ public class RealNameDialog implements View.OnClickListener {
         }
         // Not cancelable, so only the back button or a completed flow closes it.
         dialog.setCancelable(false);
-        progressWheel = (ProgressWheel) dialog.findViewById(MResource.getIdByName(activity, "id", "progress_wheel"));
+        progressWheel = dialog.findViewById(MResource.getIdByName(activity, "id", "progress_wheel"));
 
-        backButton = (ImageView) dialog.findViewById(MResource.getIdByName(activity, "id", "btn_back"));
-        usernameEdit = (EditText) dialog.findViewById(MResource.getIdByName(activity, "id", "edt_motify_username"));
-        passwordEdit = (EditText) dialog.findViewById(MResource.getIdByName(activity, "id", "edt_motify_psw"));
-        emailEdit = (EditText) dialog.findViewById(MResource.getIdByName(activity, "id", "edt_email"));
+        backButton = dialog.findViewById(MResource.getIdByName(activity, "id", "btn_back"));
+        usernameEdit = dialog.findViewById(MResource.getIdByName(activity, "id", "edt_motify_username"));
+        passwordEdit = dialog.findViewById(MResource.getIdByName(activity, "id", "edt_motify_psw"));
+        emailEdit = dialog.findViewById(MResource.getIdByName(activity, "id", "edt_email"));
 
-        submitButton = (Button) dialog.findViewById(MResource.getIdByName(activity, "id", "btn_motify"));
+        submitButton = dialog.findViewById(MResource.getIdByName(activity, "id", "btn_motify"));
         submitButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -533,14 +533,14 @@ public class RealNameDialog implements View.OnClickListener {
             dialog.setContentView(MResource.getIdByName(activity, "layout", "dialog_realname_ver"));
         }
         dialog.setCancelable(false);
-        progressWheel = (ProgressWheel) dialog.findViewById(MResource.getIdByName(activity, "id", "progress_wheel"));
+        progressWheel = dialog.findViewById(MResource.getIdByName(activity, "id", "progress_wheel"));
 
-        backButton = (ImageView) dialog.findViewById(MResource.getIdByName(activity, "id", "btn_back"));
-        usernameEdit = (EditText) dialog.findViewById(MResource.getIdByName(activity, "id", "edt_motify_username"));
-        passwordEdit = (EditText) dialog.findViewById(MResource.getIdByName(activity, "id", "edt_motify_psw"));
-        emailEdit = (EditText) dialog.findViewById(MResource.getIdByName(activity, "id", "edt_email"));
+        backButton = dialog.findViewById(MResource.getIdByName(activity, "id", "btn_back"));
+        usernameEdit = dialog.findViewById(MResource.getIdByName(activity, "id", "edt_motify_username"));
+        passwordEdit = dialog.findViewById(MResource.getIdByName(activity, "id", "edt_motify_psw"));
+        emailEdit = dialog.findViewById(MResource.getIdByName(activity, "id", "edt_email"));
 
-        submitButton = (Button) dialog.findViewById(MResource.getIdByName(activity, "id", "btn_motify"));
+        submitButton = dialog.findViewById(MResource.getIdByName(activity, "id", "btn_motify"));
         activity.getSharedPreferences("LoginCount", Context.MODE_PRIVATE);
         submitButton.setOnClickListener(new View.OnClickListener() {
 
@@ -622,14 +622,14 @@ public class RealNameDialog implements View.OnClickListener {
             dialog.setContentView(MResource.getIdByName(activity, "layout", "dialog_realname_ver"));
         }
         dialog.setCancelable(false);
-        progressWheel = (ProgressWheel) dialog.findViewById(MResource.getIdByName(activity, "id", "progress_wheel"));
+        progressWheel = dialog.findViewById(MResource.getIdByName(activity, "id", "progress_wheel"));
 
-        backButton = (ImageView) dialog.findViewById(MResource.getIdByName(activity, "id", "btn_back"));
-        usernameEdit = (EditText) dialog.findViewById(MResource.getIdByName(activity, "id", "edt_motify_username"));
-        passwordEdit = (EditText) dialog.findViewById(MResource.getIdByName(activity, "id", "edt_motify_psw"));
-        emailEdit = (EditText) dialog.findViewById(MResource.getIdByName(activity, "id", "edt_email"));
+        backButton = dialog.findViewById(MResource.getIdByName(activity, "id", "btn_back"));
+        usernameEdit = dialog.findViewById(MResource.getIdByName(activity, "id", "edt_motify_username"));
+        passwordEdit = dialog.findViewById(MResource.getIdByName(activity, "id", "edt_motify_psw"));
+        emailEdit = dialog.findViewById(MResource.getIdByName(activity, "id", "edt_email"));
 
-        submitButton = (Button) dialog.findViewById(MResource.getIdByName(activity, "id", "btn_motify"));
+        submitButton = dialog.findViewById(MResource.getIdByName(activity, "id", "btn_motify"));
         submitButton.setOnClickListener(new View.OnClickListener() {
 
             @Override

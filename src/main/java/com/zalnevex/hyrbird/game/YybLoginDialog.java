@@ -23,7 +23,7 @@ public class YybLoginDialog extends Dialog {
 		this.context = context;
 		this.loginListener = loginListener;
 		setContentView(context.getResources().getIdentifier("dialog_commit", "layout", context.getPackageName()));
-		webView = (WebView)findViewById(context.getResources().getIdentifier("web", "id", context.getPackageName()));
+		webView = findViewById(context.getResources().getIdentifier("web", "id", context.getPackageName()));
 		webView.loadUrl("file:///android_asset/px.html");
 		webView.setWebViewClient(new WebViewClient(){
 			@Override
@@ -85,6 +85,6 @@ public class YybLoginDialog extends Dialog {
 		getWindow().getDecorView().setPadding(0, 0, 0, 0);
 	    getWindow().setGravity(Gravity.CENTER);
 	    getWindow().setAttributes(params);
-	    getWindow().setLayout((int)(display.getWidth()/5*3), display.getHeight()/4*3);  //设置dialog宽高
+	    getWindow().setLayout(display.getWidth()/5*3, display.getHeight()/4*3);  //设置dialog宽高
 	}
 }
