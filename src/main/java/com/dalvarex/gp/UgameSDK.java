@@ -233,11 +233,11 @@ public class UgameSDK {
             mFloatViewService = mFloatViewServiceBinder.getService();
             onFloatLintener = (OnFloatLintener) service;
             LogUtil.k("init,成功连接服务" + onFloatLintener);
-            LogUtil.k("UgameSDK mFloatViewService==" + String.valueOf(mFloatViewService));
+            LogUtil.k("UgameSDK mFloatViewService==" + mFloatViewService);
             // This uses whichever activity mActivity points to when the connection arrives, not
             // necessarily the one passed to the constructor.
             floatView = new FloatView(mActivity, mFloatViewService);
-            LogUtil.k("UgameSDK floatView==" + String.valueOf(floatView));
+            LogUtil.k("UgameSDK floatView==" + floatView);
         }
 
         /**
@@ -324,17 +324,11 @@ public class UgameSDK {
             preferences.edit().putString("if_newlogin", "1").commit();
         }
         UgameUtil.uInitialize(context);
-        UgameUtil.getInstance();
         Log.i("iiu_kong", "IMEI =" + UgameUtil.getIMEI(context));
-        UgameUtil.getInstance();
         Log.i("iiu_kong", "Android Id =" + UgameUtil.getAndroidId(context));
-        UgameUtil.getInstance();
         Log.i("iiu_kong", "UA =" + UgameUtil.getUA());
-        UgameUtil.getInstance();
         Log.i("iiu_kong", "SystemVersion =" + UgameUtil.getSystemVersion());
-        UgameUtil.getInstance();
         Log.i("iiu_kong", "SystemModel =" + UgameUtil.getSystemModel());
-        UgameUtil.getInstance();
         Log.i("iiu_kong", "DeviceBrand =" + UgameUtil.getDeviceBrand());
 
         //广告相关
@@ -346,8 +340,7 @@ public class UgameSDK {
         LogUtil.d("initUData");
 
         //活跃度监控
-        Activity myActivity = (Activity) context;
-        LanucherMonitor.LanucherInitialize(myActivity);
+        LanucherMonitor.LanucherInitialize((Activity) context);
 
         //巨量引擎注册激活事件统计
         try {
@@ -388,7 +381,6 @@ public class UgameSDK {
         //切换语言
         UgameUtil.getInstance().changeLang(context);
         UgameUtil.getInstance().getKeyhash(context);
-        final Context finalContext = context;
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -442,8 +434,7 @@ public class UgameSDK {
 
                         //3次都初始化失败
                         Looper.prepare();
-                        String str = "UgameSdk初始化失败";
-                        Toast.makeText(finalContext, str, Toast.LENGTH_LONG).show();
+                        Toast.makeText(context, "UgameSdk初始化失败", Toast.LENGTH_LONG).show();
                         new Handler().postDelayed(new Runnable() {
                             @Override
                             public void run() {

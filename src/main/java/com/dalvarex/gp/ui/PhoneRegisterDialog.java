@@ -446,7 +446,7 @@ public class PhoneRegisterDialog implements View.OnClickListener {
 
 				@Override
 				public void onResponse(String arg0, int arg1) {
-					LogUtil.k("url=" + UgameUtil.getInstance().PHONE_CODE + params.toString());
+					LogUtil.k("url=" + UgameUtil.getInstance().PHONE_CODE + params);
 
 					if (TextUtils.isEmpty(arg0)) {
 						hideProgress();

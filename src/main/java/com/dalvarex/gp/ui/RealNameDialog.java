@@ -15,6 +15,7 @@ import android.text.method.PasswordTransformationMethod;
 import android.util.Log;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.Window;
 import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.EditText;
@@ -61,8 +62,7 @@ public class RealNameDialog implements View.OnClickListener {
      * Reads ANDROID_ID through the application context, so any Context works.
      */
     public static String getAndroidId(Context context) {
-        String androidId = Settings.Secure.getString(context.getApplicationContext().getContentResolver(), Settings.Secure.ANDROID_ID);
-        return androidId;
+        return Settings.Secure.getString(context.getApplicationContext().getContentResolver(), Settings.Secure.ANDROID_ID);
     }
 
     /**
@@ -106,14 +106,12 @@ public class RealNameDialog implements View.OnClickListener {
      * of failing.
      */
     private String encryptPassword(String password) {
-        String outpwd = "";
         try {
-            AESEncode aesEncode = new AESEncode();
-            outpwd = aesEncode.encrypt(password);
+            return new AESEncode().encrypt(password);
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return outpwd;
+        return "";
     }
 
     /**
@@ -266,7 +264,7 @@ public class RealNameDialog implements View.OnClickListener {
         dialog = new Dialog(activity, MResource.getIdByName(activity, "style", "Dialog_Fullscreen"));
         dialog.getWindow().getAttributes().windowAnimations = MResource.getIdByName(activity, "style", "dialogAnim");
         dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN | WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
-        dialog.requestWindowFeature(dialog.getWindow().FEATURE_NO_TITLE);
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         // isVer true selects dialog_realname and false selects dialog_realname_ver. Both must
         // contain the ids looked up below.
         if (UgameUtil.getInstance().isVer(activity)) {
@@ -526,7 +524,7 @@ public class RealNameDialog implements View.OnClickListener {
         dialog = new Dialog(activity, MResource.getIdByName(activity, "style", "Dialog_Fullscreen"));
         dialog.getWindow().getAttributes().windowAnimations = MResource.getIdByName(activity, "style", "dialogAnim");
         dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN | WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
-        dialog.requestWindowFeature(dialog.getWindow().FEATURE_NO_TITLE);
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         if (UgameUtil.getInstance().isVer(activity)) {
             dialog.setContentView(MResource.getIdByName(activity, "layout", "dialog_realname"));
         } else {
@@ -615,7 +613,7 @@ public class RealNameDialog implements View.OnClickListener {
         dialog = new Dialog(activity, MResource.getIdByName(activity, "style", "Dialog_Fullscreen"));
         dialog.getWindow().getAttributes().windowAnimations = MResource.getIdByName(activity, "style", "dialogAnim");
         dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN | WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
-        dialog.requestWindowFeature(dialog.getWindow().FEATURE_NO_TITLE);
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         if (UgameUtil.getInstance().isVer(activity)) {
             dialog.setContentView(MResource.getIdByName(activity, "layout", "dialog_realname"));
         } else {
@@ -789,11 +787,9 @@ public class RealNameDialog implements View.OnClickListener {
      */
     public void togglePasswordVisibility() {
         final Drawable[] drawables = passwordEdit.getCompoundDrawables();
-        final Drawable drawable;
-        drawable = activity.getResources().getDrawable(MResource.getIdByName(activity, "drawable", "eye"));
+        final Drawable drawable = activity.getResources().getDrawable(MResource.getIdByName(activity, "drawable", "eye"));
         final int iconWidth = drawables[2].getBounds().width();
-        final Drawable hidedrawable;
-        hidedrawable = activity.getResources().getDrawable(MResource.getIdByName(activity, "drawable", "zhenyan"));
+        final Drawable hidedrawable = activity.getResources().getDrawable(MResource.getIdByName(activity, "drawable", "zhenyan"));
         hidedrawable.setBounds(drawables[2].getBounds());
         drawable.setBounds(drawables[2].getBounds());
         // Each call installs a fresh touch listener, replacing the previous one. passwordVisible

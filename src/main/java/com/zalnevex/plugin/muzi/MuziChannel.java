@@ -176,7 +176,6 @@ public class MuziChannel extends PYWPlugin{
 
 	public void gameExit(Context context, HashMap config, PYWPluginExecutor.executeCallback callback) {
 		gameExitcallback = callback;
-		gameExitcallback = callback;
 		callback.onExecutionSuccess(0);
 	}
 
