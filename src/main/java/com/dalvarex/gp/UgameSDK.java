@@ -194,12 +194,12 @@ public class UgameSDK {
         }
     }
 
-    public void one_pulish(String mString, String[] tags, int orientation) {
+    public void one_pulish(String content, String[] tags, int orientation) {
         try {
             if (orientation == 1) {
-                TapMoment.publish(TapMoment.ORIENTATION_LANDSCAPE, tags, mString);
+                TapMoment.publish(TapMoment.ORIENTATION_LANDSCAPE, tags, content);
             } else {
-                TapMoment.publish(TapMoment.ORIENTATION_PORTRAIT, tags, mString);
+                TapMoment.publish(TapMoment.ORIENTATION_PORTRAIT, tags, content);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -529,12 +529,12 @@ public class UgameSDK {
 
         // preferences is assigned only in initSDK, so this throws if the constructor returned
         // early.
-        String str = preferences.getString("floatStatus", "");
+        String floatStatus = preferences.getString("floatStatus", "");
         preferences.getString("floatgiftStatus", "");
 
         // The float view is restored only after checkFailBill has set isChoolse and floatStatus is
         // "0".
-        if ("0".equals(str) && isChoolse) {
+        if ("0".equals(floatStatus) && isChoolse) {
 
             //初始恢复是显示悬浮窗
             showFloatingView();

@@ -153,15 +153,15 @@ public class PhoneLoginDialog implements View.OnClickListener {
         SdkInitializer.init(activity);//初始化SDK
 
 
-        SharedPreferences sdk = activity.getSharedPreferences("MY_PHONE", Context.MODE_PRIVATE);
-        String myhone = sdk.getString("phone", null);
-        LogUtil.k("myhone:" + myhone);
+        SharedPreferences phonePreferences = activity.getSharedPreferences("MY_PHONE", Context.MODE_PRIVATE);
+        String myPhone = phonePreferences.getString("phone", null);
+        LogUtil.k("myhone:" + myPhone);
 
-        if (myhone != null && myhone.length() > 10) {
+        if (myPhone != null && myPhone.length() > 10) {
             LogUtil.d("手机二次登陆");
             initDialog();
             loadGameConfig();
-            phoneText.setText(myhone);
+            phoneText.setText(myPhone);
 
             requestLogin();
         } else {
@@ -188,21 +188,21 @@ public class PhoneLoginDialog implements View.OnClickListener {
         SdkInitializer.init(activity);//初始化SDK
 
 
-        SharedPreferences sdk = activity.getSharedPreferences("MY_PHONE", Context.MODE_PRIVATE);
-        String myhone = sdk.getString("phone", null);
+        SharedPreferences phonePreferences = activity.getSharedPreferences("MY_PHONE", Context.MODE_PRIVATE);
+        String myPhone = phonePreferences.getString("phone", null);
 
 
-        if (myhone != null && myhone.length() > 10) {
+        if (myPhone != null && myPhone.length() > 10) {
             SharedPreferences sharedPreferences = activity.getSharedPreferences("LoginCount", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = sharedPreferences.edit();
             editor.putString("key", "5").commit();
 
 
-            LogUtil.k("myhone:" + myhone);
+            LogUtil.k("myhone:" + myPhone);
             LogUtil.d("手机二次登陆111");
             initDialog();
             loadGameConfig();
-            phoneText.setText(myhone);
+            phoneText.setText(myPhone);
 
             requestLogin();
 

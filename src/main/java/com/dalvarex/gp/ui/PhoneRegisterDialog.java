@@ -445,10 +445,10 @@ public class PhoneRegisterDialog implements View.OnClickListener {
 				}
 
 				@Override
-				public void onResponse(String arg0, int arg1) {
+				public void onResponse(String response, int id) {
 					LogUtil.k("url=" + UgameUtil.getInstance().PHONE_CODE + params);
 
-					if (TextUtils.isEmpty(arg0)) {
+					if (TextUtils.isEmpty(response)) {
 						hideProgress();
 						handler.sendEmptyMessage(203);
 						return;
@@ -456,7 +456,7 @@ public class PhoneRegisterDialog implements View.OnClickListener {
 
 					message = new Message();
 					try {
-						JSONObject jsonObject = new JSONObject(arg0);
+						JSONObject jsonObject = new JSONObject(response);
 						String status = jsonObject.getString("Status");
 						String code = jsonObject.getString("Code");
 
@@ -524,9 +524,9 @@ public class PhoneRegisterDialog implements View.OnClickListener {
 				}
 
 				@Override
-				public void onResponse(String arg0, int arg1) {
+				public void onResponse(String response, int id) {
 					LogUtil.k("url=" + UgameUtil.getInstance().REGURL_PHONE);
-					handleRegistResponse(arg0);
+					handleRegistResponse(response);
 				}
 			});
 

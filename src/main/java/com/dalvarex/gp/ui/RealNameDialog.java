@@ -789,8 +789,8 @@ public class RealNameDialog implements View.OnClickListener {
         final Drawable[] drawables = passwordEdit.getCompoundDrawables();
         final Drawable drawable = activity.getResources().getDrawable(MResource.getIdByName(activity, "drawable", "eye"));
         final int iconWidth = drawables[2].getBounds().width();
-        final Drawable hidedrawable = activity.getResources().getDrawable(MResource.getIdByName(activity, "drawable", "zhenyan"));
-        hidedrawable.setBounds(drawables[2].getBounds());
+        final Drawable hideDrawable = activity.getResources().getDrawable(MResource.getIdByName(activity, "drawable", "zhenyan"));
+        hideDrawable.setBounds(drawables[2].getBounds());
         drawable.setBounds(drawables[2].getBounds());
         // Each call installs a fresh touch listener, replacing the previous one. passwordVisible
         // itself persists across calls.
@@ -816,7 +816,7 @@ public class RealNameDialog implements View.OnClickListener {
                             passwordEdit.setCompoundDrawables(drawables[0], drawables[1], drawable, drawables[3]);
                             passwordEdit.setTransformationMethod(PasswordTransformationMethod.getInstance());
                         } else {
-                            passwordEdit.setCompoundDrawables(drawables[0], drawables[1], hidedrawable, drawables[3]);
+                            passwordEdit.setCompoundDrawables(drawables[0], drawables[1], hideDrawable, drawables[3]);
                             passwordEdit.setTransformationMethod(HideReturnsTransformationMethod.getInstance());
                         }
                     }

@@ -115,10 +115,10 @@ public class MuziChannel extends PYWPlugin{
 			@Override
 			public void onLoginSuccessful(String uid) {
 				MuziChannel.this.uid=uid;
-				UserParams pp = new UserParams();
-				pp.setSdkUserID(MuziChannel.this.uid);
-				pp.setToken(MuziChannel.this.uid);
-				MuziChannel.this.logincallback.onExecutionSuccess(pp);
+				UserParams userParams = new UserParams();
+				userParams.setSdkUserID(MuziChannel.this.uid);
+				userParams.setToken(MuziChannel.this.uid);
+				MuziChannel.this.logincallback.onExecutionSuccess(userParams);
 			}
 			@Override
 			public void onLoginFailed(String msg) {
@@ -161,8 +161,8 @@ public class MuziChannel extends PYWPlugin{
 			return;
 		}
 		serverid = config.get("serverArea")+"";
-		String rolename = config.get("roleid")+"";
-		UgameSDK.getInstance().checkFailBill((Activity)context, serverid,rolename, uid ,"" , new IFuntionCheck() {
+		String roleId = config.get("roleid")+"";
+		UgameSDK.getInstance().checkFailBill((Activity)context, serverid,roleId, uid ,"" , new IFuntionCheck() {
 			
 			@Override
 			public void checkFunctionOpen(String type, String arg1, String arg2) {
