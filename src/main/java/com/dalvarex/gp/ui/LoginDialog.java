@@ -48,8 +48,8 @@ public class LoginDialog {
         if (phone != null && !"0".equals(autoLogin)) {
             new LoginTipsDialog(activity, new LoginTipsDialog.ChoiceListener() {
                 @Override
-                public void onChoice(boolean b) {
-                    if (b) {
+                public void onChoice(boolean confirmed) {
+                    if (confirmed) {
                         new PhoneLoginDialog(LoginDialog.this.activity, loginListener, LoginDialog.this.floatListener, backListener,
                                 LoginDialog.this.floatService, LoginDialog.this.floatView);
                     } else {

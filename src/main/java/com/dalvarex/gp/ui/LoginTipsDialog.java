@@ -180,7 +180,7 @@ public class LoginTipsDialog {
     }
 
     public interface ChoiceListener {
-        void onChoice(boolean b);
+        void onChoice(boolean confirmed);
     }
 
 
